@@ -1,0 +1,23 @@
+package com.cyraren.TabbyFree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	@Test
+	public void splashLeadsToEditorWithOneTrackAndWelcome() throws Exception {
+		Tabby tabby = Launch.start();
+		assertEquals(1, tabby.sheet.numTracks);
+		assertEquals(100, tabby.sheet.totalTicks);
+		assertTrue(tabby.dialogFirstTime.isShowing());
+	}
+}
