@@ -3236,11 +3236,10 @@ public class Sheet{
 		int tempoChange;
 		
 		/**
-		 * Clearing _run ends the loop after the current sleep; Thread.stop() is also called.
+		 * Clearing _run ends the loop after the current sleep, so run still clears playing.
 		 */
 		public void cancel(){
 			_run = false;
-			stop();
 		}
 		
 		@Override

@@ -3275,12 +3275,12 @@ public class Tabby extends Activity {
 			{
 				// Program changes go 2 ticks early so the instrument is switched before notes at
 				// the same tick; a carried-over one is placed at tick 2.
-				programChange(track, sheet.tracks.get(tnum).instChanges.get(i).val , sheet.tracks.get(tnum).instChanges.get(i).realTick - 2 - fromRTick);
+				programChange(track, sheet.tracks.get(tnum).instChanges.get(i).val - 1, sheet.tracks.get(tnum).instChanges.get(i).realTick - 2 - fromRTick);
 			}
 			else if( (i < sheet.tracks.get(tnum).instChanges.size() - 1) && 
 					(sheet.tracks.get(tnum).instChanges.get(i+1).realTick > fromRTick ))
 			{
-				programChange(track, sheet.tracks.get(tnum).instChanges.get(i).val, 2);
+				programChange(track, sheet.tracks.get(tnum).instChanges.get(i).val - 1, 2);
 			}
 		}
 
