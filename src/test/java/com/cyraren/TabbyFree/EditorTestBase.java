@@ -1,7 +1,9 @@
 package com.cyraren.TabbyFree;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,6 +70,18 @@ public abstract class EditorTestBase {
 			if (item.hasSubMenu()) menu = (RoboMenu) item.getSubMenu();
 		}
 		tabby.onOptionsItemSelected(item);
+		idle();
+	}
+
+	int undoSteps() {
+		return ((List<?>) sheet.undoStack).size();
+	}
+
+	/** Types into a prompt the editor shows and presses its OK. */
+	void answer(BunniesAlertDialog prompt, String text) {
+		assertTrue(prompt.dialog.isShowing());
+		prompt.et.setText(text);
+		prompt.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
