@@ -3646,6 +3646,7 @@ public class Tabby extends Activity {
 		}
 
 		b.putString(TRACK_FX_TRACK_NAME_KEY, sheet.tracks.get(st).trackName);
+		b.putIntArray(INST_TUNS_KEY, sheet.tracks.get(st).stringOpenNotes);
 
 		b.putInt(TRACK_FX_TRACK_NUM_KEY, st);
 		b.putInt(TRACK_FX_TICK_KEY, pmt);

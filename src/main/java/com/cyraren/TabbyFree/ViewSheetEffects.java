@@ -26,7 +26,7 @@ public class ViewSheetEffects extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_sheet_effects);
 		Bundle b = getIntent().getExtras();
-		setTitle(b.getString(TAB_FX));
+		setTitle(TAB_FX);
 		tick = b.getInt("SHEET_FX_TICK_KEY");
 		tempo = b.getInt("SHEET_FX_TEMPO_VAL_KEY");
 		tempoCB = (CheckBox)findViewById(R.id.SheetFXTempoCB);

@@ -287,6 +287,7 @@ public class ViewTrackEffects extends Activity
     private void getInstrument()
     {
         Intent i = new Intent(this, InstSelect.class);
+        i.putExtra("INST_TUNS_KEY", getIntent().getIntArrayExtra("INST_TUNS_KEY"));
         // Request code 2 must match the check in onActivityResult.
         startActivityForResult(i, 2);
     }
@@ -301,7 +302,8 @@ public class ViewTrackEffects extends Activity
             {
                 // The code assumes an OK result always carries extras; if the extras bundle is
                 // null, this throws.
-                instNum = data.getExtras().getInt("INST_SEL");
+                // Rows count CANCEL and Drum Set first; instruments are stored 1-based.
+                instNum = data.getExtras().getInt("INST_SEL") - 1;
                 instName = data.getExtras().getString("INST_NAME");
                 instB.setText(instName);
             }

@@ -1,15 +1,19 @@
 package com.cyraren.TabbyFree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,17 +64,47 @@ public abstract class EditorTestBase {
 		tabby.dialogFirstTime.dismiss();
 	}
 
-	/** Picks a menu entry by its titles, as the menu shows them: menu("File", "Save Midi"). */
+	/** Picks an editor menu entry by its titles, as the menu shows them: menu("File", "Save Midi"). */
 	void menu(String... titles) {
-		RoboMenu menu = new RoboMenu(tabby);
-		tabby.onPrepareOptionsMenu(menu);
+		pick(tabby, titles);
+	}
+
+	void pick(Activity screen, String... titles) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onPrepareOptionsMenu(menu);
 		MenuItem item = null;
 		for (String title : titles) {
 			item = menu.findMenuItem(title);
 			if (item.hasSubMenu()) menu = (RoboMenu) item.getSubMenu();
 		}
-		tabby.onOptionsItemSelected(item);
+		screen.onOptionsItemSelected(item);
 		idle();
+	}
+
+	Intent started;
+
+	/** Builds the screen the editor has just started for a result, as the system would. */
+	<T extends Activity> T startedScreen(Class<T> cls) {
+		started = shadowOf(tabby).getNextStartedActivityForResult().intent;
+		assertEquals(cls.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started).setup().get();
+	}
+
+	/** Hands a finished screen's result back to the editor. */
+	void returnResult(Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(tabby).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	/** Selects what a field holds and types over it key by key, as a keyboard does. */
+	static void type(EditText field, String text) {
+		field.selectAll();
+		for (char c : text.toCharArray()) {
+			int code = c == '-' ? KeyEvent.KEYCODE_MINUS : KeyEvent.KEYCODE_0 + (c - '0');
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
 	}
 
 	int undoSteps() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,9 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends EditorTestBase {
@@ -136,13 +133,10 @@ public class PlaybackTest extends EditorTestBase {
 		assertFalse(temp.exists());
 	}
 
-	Intent started;
-
 	/** Opens File > Save Midi and returns the name screen it starts. */
 	inputString openSaveMidi() {
 		menu("File", "Save Midi");
-		started = shadowOf(tabby).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(inputString.class, started).setup().get();
+		return startedScreen(inputString.class);
 	}
 
 	String alertFor(inputString screen, String name) {
@@ -168,10 +162,8 @@ public class PlaybackTest extends EditorTestBase {
 		inputString screen = openSaveMidi();
 		((EditText) screen.findViewById(R.id.in_string)).setText(name);
 		screen.findViewById(R.id.confirm_file_name).performClick();
-		ShadowActivity s = shadowOf(screen);
-		assertEquals(Activity.RESULT_OK, s.getResultCode());
-		shadowOf(tabby).receiveResult(started, s.getResultCode(), s.getResultIntent());
-		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		returnResult(screen);
 	}
 
 	@Test
@@ -195,8 +187,7 @@ public class PlaybackTest extends EditorTestBase {
 	@Test
 	public void instrumentPreviewPlaysTheOpenStringsInTheChosenProgram() throws Exception {
 		menu("Track", "Choose Inst.");
-		Intent i = shadowOf(tabby).getNextStartedActivityForResult().intent;
-		InstSelect picker = Robolectric.buildActivity(InstSelect.class, i).setup().get();
+		InstSelect picker = startedScreen(InstSelect.class);
 		ListView list = picker.getListView();
 		list.performItemClick(null, 27, 27);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,9 +15,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,12 +29,9 @@ public class TabFilesTest extends EditorTestBase {
 		}
 	}
 
-	Intent started;
-
 	AndroidFileBrowser openBrowser() {
 		menu("File", "Open Tab");
-		started = shadowOf(tabby).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(AndroidFileBrowser.class, started).setup().get();
+		return startedScreen(AndroidFileBrowser.class);
 	}
 
 	/** Taps a row, picks an entry of the menu it opens and hands the result back to the editor. */
@@ -45,10 +39,7 @@ public class TabFilesTest extends EditorTestBase {
 		ListView list = browser.getListView();
 		list.performItemClick(null, row, row);
 		browser.onContextItemSelected(new RoboMenuItem(menuEntry));
-		ShadowActivity s = shadowOf(browser);
-		assertTrue(browser.isFinishing());
-		shadowOf(tabby).receiveResult(started, s.getResultCode(), s.getResultIntent());
-		idle();
+		returnResult(browser);
 	}
 
 	@Test
