@@ -155,9 +155,9 @@ public abstract class EditorTestBase {
 		idle();
 	}
 
-	/** Taps a hotkey label in the middle of what shows of it. */
+	/** Taps a hotkey label near its left end, which shows even when the label runs off the screen. */
 	void tapHotkey(Controls.Label label, Controls.LArrayList row) {
-		float x = (label.x + label.R) / 2f - row.loff;
+		float x = label.x + 10 - row.loff;
 		float y = (label.y + label.B) / 2f;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
