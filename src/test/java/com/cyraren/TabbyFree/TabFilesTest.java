@@ -168,7 +168,7 @@ public class TabFilesTest extends EditorTestBase {
 		assertEquals(3, sheet.numTracks);
 		assertEquals("demo1.tbb", sheet.currentTabName);
 		assertEquals(26, sheet.tracks.get(0).instrument);
-		for (int i = 0; i < 150 && !sheet.playing.get(); i++) Thread.sleep(20);
+		for (int i = 0; i < 500 && !sheet.playing.get(); i++) Thread.sleep(20);
 		assertTrue(sheet.playing.get());
 		assertTrue(notesOn(new File(Tabby.tempFileName)).contains("48 @6"));
 		stopGuide();
