@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -32,18 +33,12 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-	/** Hands a panel its surface, which starts the app's own loop thread. */
-	static void surfaceCreated(SurfaceView panel) {
-		SurfaceHolder holder = shadowOf(panel).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-	}
-
-	static void surfaceDestroyed(SurfaceView panel) {
-		SurfaceHolder holder = shadowOf(panel).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceDestroyed(holder);
+	/** Hands a panel its surface, which starts the app's own loop thread; false takes it away again. */
+	static void surface(SurfaceView panel, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(panel).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			if (created) callback.surfaceCreated(holder);
+			else callback.surfaceDestroyed(holder);
 		}
 	}
 
@@ -57,7 +52,7 @@ public class Launch {
 		acceptMedia();
 		Application app = RuntimeEnvironment.getApplication();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		surfaceCreated(splash.p);
+		surface(splash.p, true);
 		Intent next = null;
 		for (int i = 0; i < 200 && next == null; i++) {
 			Thread.sleep(50);
@@ -71,14 +66,14 @@ public class Launch {
 	@Test
 	public void run() throws Exception {
 		Tabby tabby = start();
-		surfaceCreated(tabby.p);
+		surface(tabby.p, true);
 		Thread.sleep(500);
 		Bitmap screen = Bitmap.createBitmap(Tabby.panelWi, Tabby.panelHi, Bitmap.Config.ARGB_8888);
 		tabby.p.onDraw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		surfaceDestroyed(tabby.p);
+		surface(tabby.p, false);
 		System.out.println("Started Splash, then " + tabby.getClass().getSimpleName() + " through "
 				+ tabby.getIntent().getAction() + ": " + tabby.sheet.numTracks + " track(s), "
 				+ tabby.sheet.totalTicks + " ticks at " + tabby.sheet.tempo + " bpm, screen "
