@@ -144,6 +144,11 @@ public abstract class EditorTestBase {
 		idle();
 	}
 
+	/** The undo hotkey. */
+	void undo() {
+		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+	}
+
 	/** Holds a cell until select mode starts, then drags to another cell to grow the selection. */
 	void select(int fromTick, int fromString, int toTick, int toString) throws InterruptedException {
 		Thread.sleep(sheet.handGrabTime + 20);

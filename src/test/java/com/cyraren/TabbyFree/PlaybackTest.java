@@ -37,6 +37,8 @@ public class PlaybackTest extends EditorTestBase {
 		assertTrue(events.containsAll(Arrays.asList("192 0 0 0 @0", "192 0 25 0 @46", "tempo 120 @0", "tempo 90 @48")));
 		assertEquals(Arrays.asList("64 @24", "43 @12"), notesOn(temp));
 
+		// Back once the cursor has moved, where the marker is dropped
+		for (int i = 0; i < 100 && sheet.cursorPos < 2; i++) Thread.sleep(20);
 		tabby.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(sheet.playing.get());
 		assertNull(sheet.mp);

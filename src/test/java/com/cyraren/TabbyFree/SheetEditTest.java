@@ -122,16 +122,16 @@ public class SheetEditTest extends EditorTestBase {
 		spinWheel(7);
 		spinWheel(1);
 		assertEquals(6, note(1, 4));
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals("undid add note", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, note(1, 4));
 		tapHotkey(sheet.controls.redoL, sheet.controls.tLabels);
 		assertEquals("redid add note", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, note(1, 4));
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
+		undo();
 		assertEquals(-2, note(1, 4));
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals("nothing to undo", ShadowToast.getTextOfLatestToast());
 
 		tapHotkey(sheet.controls.redoL, sheet.controls.tLabels);
@@ -142,13 +142,18 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(7, note(1, 4));
 	}
 
-	@Test
-	public void holdAndDragSelectsThenCopyAndPasteAtTheMarker() throws Exception {
+	/** Two notes inside ticks 3..5 of strings 1..2, one beside them, and that block selected. */
+	void selectNotes() throws InterruptedException {
 		Track t = sheet.tracks.get(0);
 		t.addNote(1, 3, 1);
 		t.addNote(2, 4, 2);
 		t.addNote(0, 4, 9);
 		select(3, 1, 5, 2);
+	}
+
+	@Test
+	public void holdAndDragSelectsThenCopyAndPasteAtTheMarker() throws Exception {
+		selectNotes();
 		assertTrue(sheet.selector.show);
 		assertEquals(3, sheet.selector.startTick);
 		assertEquals(5, sheet.selector.endTick);
@@ -165,18 +170,14 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(2, note(2, 11));
 		assertEquals(-2, note(0, 11));
 		assertEquals(1, undoSteps());
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals(-2, note(1, 10));
 		assertEquals(-2, note(2, 11));
 	}
 
 	@Test
 	public void cutAndClearSelRemoveTheSelectedNotes() throws Exception {
-		Track t = sheet.tracks.get(0);
-		t.addNote(1, 3, 1);
-		t.addNote(2, 4, 2);
-		t.addNote(0, 4, 9);
-		select(3, 1, 5, 2);
+		selectNotes();
 		menu("Cut");
 		assertEquals(-2, note(1, 3));
 		assertEquals(-2, note(2, 4));
@@ -189,7 +190,7 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(-2, note(1, 3));
 		assertEquals(-2, note(2, 4));
 		assertEquals(3, undoSteps());
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals(1, note(1, 3));
 		assertEquals(2, note(2, 4));
 	}
@@ -201,7 +202,7 @@ public class SheetEditTest extends EditorTestBase {
 		menu("Edit", "Insert Silence");
 		for (int s = 0; s < 6; s++) assertEquals(-1, note(s, 4));
 		assertEquals(1, undoSteps());
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals(9, note(0, 4));
 		assertEquals(-2, note(2, 4));
 	}
@@ -221,7 +222,7 @@ public class SheetEditTest extends EditorTestBase {
 		assertTrue(t0.volumeChanges.isEmpty());
 		assertTrue(t1.panChanges.isEmpty());
 		assertEquals(1, t0.modChanges.size());
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		undo();
 		assertEquals(1, sheet.tempoChanges.size());
 		assertEquals(1, t1.panChanges.size());
 
@@ -266,7 +267,7 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(2000, t.bendChanges.get(11).val);
 		assertEquals(4, undoSteps());
 
-		for (int i = 0; i < 4; i++) tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
+		for (int i = 0; i < 4; i++) undo();
 		assertTrue(t.volumeChanges.isEmpty() && t.bendChanges.isEmpty() && t.panChanges.isEmpty());
 		assertTrue(t.strings[1].volumeChanges.isEmpty() && t.strings[2].volumeChanges.isEmpty());
 	}

@@ -13,10 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TabMenuTest extends EditorTestBase {
 
-	void undo() {
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
-	}
-
 	int note(int track, int string, int tick) {
 		return sheet.tracks.get(track).getNote(string, tick);
 	}

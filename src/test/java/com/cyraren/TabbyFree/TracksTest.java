@@ -28,10 +28,6 @@ public class TracksTest extends EditorTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	void undoHotkey() {
-		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);
-	}
-
 	@Test
 	public void chooseInstSetsTheInstrumentAndDrumSetSwitchesToDrums() {
 		Track t = sheet.tracks.get(0);
@@ -56,12 +52,12 @@ public class TracksTest extends EditorTestBase {
 		assertEquals(2, t.tuningSelection);
 		assertArrayEquals(sheet.drumOpenNotes, t.stringOpenNotes);
 
-		undoHotkey();
+		undo();
 		assertEquals("undid set track instrument", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, t.tuningSelection);
 		assertArrayEquals(sheet.guitarOpenNotes, t.stringOpenNotes);
 		assertEquals(26, t.instrument);
-		undoHotkey();
+		undo();
 		assertEquals(1, t.instrument);
 	}
 
@@ -71,7 +67,7 @@ public class TracksTest extends EditorTestBase {
 		assertEquals("track 1", tabby.trackNameBAD.et.getText().toString());
 		answer(tabby.trackNameBAD, "lead");
 		assertEquals("lead", sheet.tracks.get(0).trackName);
-		undoHotkey();
+		undo();
 		assertEquals("track 1", sheet.tracks.get(0).trackName);
 	}
 
@@ -82,13 +78,13 @@ public class TracksTest extends EditorTestBase {
 		menu("Track", "Add Track");
 		assertEquals(15, sheet.numTracks);
 		assertEquals("You can't have more than 15 tracks.", ShadowToast.getTextOfLatestToast());
-		undoHotkey();
+		undo();
 		assertEquals(14, sheet.numTracks);
 
 		for (int i = 0; i < 14; i++) menu("Track", "Remove Track");
 		assertEquals(1, sheet.numTracks);
 		assertEquals("track 1", sheet.tracks.get(0).trackName);
-		undoHotkey();
+		undo();
 		assertEquals(2, sheet.numTracks);
 	}
 
@@ -126,7 +122,7 @@ public class TracksTest extends EditorTestBase {
 		menu("Done");
 		assertFalse(sheet.getEditTracksMode());
 		assertEquals(before + 1, undoSteps());
-		undoHotkey();
+		undo();
 		assertEquals(Arrays.asList(0, 1, 2), sheet.trackOrders);
 	}
 
@@ -166,7 +162,7 @@ public class TracksTest extends EditorTestBase {
 		assertTrue(t.modChanges.isEmpty());
 		assertEquals(1, undoSteps());
 
-		undoHotkey();
+		undo();
 		assertEquals("undid track fx", ShadowToast.getTextOfLatestToast());
 		assertTrue(t.volumeChanges.isEmpty() && t.panChanges.isEmpty() && t.bendChanges.isEmpty() && t.instChanges.isEmpty());
 		assertEquals(30, t.reverbChanges.get(0).val);
@@ -195,9 +191,9 @@ public class TracksTest extends EditorTestBase {
 		assertEquals(90, sheet.tempoChanges.get(0).val);
 		assertEquals(36, sheet.tempoChanges.get(0).realTick);
 
-		undoHotkey();
+		undo();
 		assertTrue(sheet.tempoChanges.isEmpty());
-		undoHotkey();
+		undo();
 		assertTrue(sheet.tracks.get(0).strings[3].volumeChanges.isEmpty());
 	}
 
@@ -220,9 +216,9 @@ public class TracksTest extends EditorTestBase {
 		returnResult(tuning);
 		assertArrayEquals(new int[] {52, 47, 43, 38, 33, 28}, t.stringOpenNotes);
 
-		undoHotkey();
+		undo();
 		assertArrayEquals(new int[] {64, 59, 55, 50, 45, 38}, t.stringOpenNotes);
-		undoHotkey();
+		undo();
 		assertArrayEquals(sheet.guitarOpenNotes, t.stringOpenNotes);
 	}
 }
