@@ -87,6 +87,7 @@ public class NumSelector {
     if(tact == MotionEvent.ACTION_DOWN){
       expand = true;
       touchingWheel = true;
+      touchTime = lastTouchTime = -1;
       // Keeps the grab point fixed on the wheel, so dragging moves it relative to where it was
       // touched rather than jumping.
       touchOff = ty - (top - ((pos - 1.5f) * sheet.stringH));

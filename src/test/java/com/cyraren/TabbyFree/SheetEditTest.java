@@ -57,6 +57,30 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(3, undoSteps());
 	}
 
+	/** A plain tap on the marker, down and up with no move, then the wheel's frames. */
+	void tapMarker() {
+		frame();
+		float x = cellX(sheet.posMarker.tick), y = cellY(sheet.posMarker.stringNum);
+		touch(DOWN, x, y);
+		touch(UP, x, y);
+		for (int i = 0; i < 40; i++) sheet.advanceState();
+		idle();
+	}
+
+	@Test
+	public void aPlainTapOnTheMarkerKeepsItsNote() throws Exception {
+		sheet.tracks.get(0).addNote(3, 7, 5);
+		sheet.tracks.get(0).addNote(3, 12, 9);
+		tapCell(7, 3);
+		tapMarker();
+		assertEquals(5, note(3, 7));
+		spinWheel(-4);
+		assertEquals(1, note(3, 7));
+		tapCell(12, 3);
+		tapMarker();
+		assertEquals(9, note(3, 12));
+	}
+
 	/** Presses a num pad button: 0..8 are digits 1..9, 9 is 0, 10 x, 11 _, 12 b, 13 e (landscape: 4x3, then b and e). */
 	void pad(int button) {
 		MarbBoard pad = sheet.numSel.marbBoard;
