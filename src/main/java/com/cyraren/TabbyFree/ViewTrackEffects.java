@@ -298,11 +298,12 @@ public class ViewTrackEffects extends Activity
         // On cancel or any other result code, the instrument stays unchanged.
         if(requestCode == 2)
         {
-            if(resultCode == RESULT_OK)
+            if(resultCode == RESULT_OK && data.getExtras().getInt("INST_SEL") > 1)
             {
                 // The code assumes an OK result always carries extras; if the extras bundle is
                 // null, this throws.
-                // Rows count CANCEL and Drum Set first; instruments are stored 1-based.
+                // Rows count CANCEL and Drum Set first, which leave the instrument as it was;
+                // instruments are stored 1-based.
                 instNum = data.getExtras().getInt("INST_SEL") - 1;
                 instName = data.getExtras().getString("INST_NAME");
                 instB.setText(instName);

@@ -169,6 +169,28 @@ public class TracksTest extends EditorTestBase {
 	}
 
 	@Test
+	public void trackFxPickersCancelAndDrumSetRowsKeepTheInstrument() throws Exception {
+		tapCell(8, 2);
+		menu("Track", "Track-fx");
+		ViewTrackEffects fx = startedScreen(ViewTrackEffects.class);
+		String inst = fx.instB.getText().toString();
+		fx.instCB.setChecked(true);
+		for (int row = 0; row < 2; row++) {
+			fx.instB.performClick();
+			Intent pick = shadowOf(fx).getNextStartedActivityForResult().intent;
+			InstSelect picker = Robolectric.buildActivity(InstSelect.class, pick).setup().get();
+			pickInstrument(picker, row);
+			shadowOf(fx).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		}
+		assertEquals(inst, fx.instB.getText().toString());
+		fx.saveB.performClick();
+		returnResult(fx);
+		assertEquals(sheet.tracks.get(0).instrument, sheet.tracks.get(0).instChanges.get(0).val);
+		menu("Track", "Track-fx");
+		assertEquals(inst, startedScreen(ViewTrackEffects.class).instB.getText().toString());
+	}
+
+	@Test
 	public void stringFxAndTabFxStoreTheirValueAtTheMarker() throws Exception {
 		tapCell(6, 3);
 		menu("Track", "String-fx");
