@@ -1259,8 +1259,8 @@ public class Sheet{
 	}
 
 	/**
-	 * Clears effects from fromTick to the end, then shortens the sheet to end at fromTick, all in
-	 * one undo group. qtrBeats is the number of ticks removed, e.g. 100 - 80 = 20.
+	 * Clears effects, then notes, from fromTick to the end, then shortens the sheet to end at
+	 * fromTick, all in one undo group. qtrBeats is the number of ticks removed, e.g. 100 - 80 = 20.
 	 */
 	public void removeAllFromTick(int fromTick, ArrayList<Command> comdStack){
 		ArrayList<Command> remComds = new ArrayList<Command>();
@@ -1269,6 +1269,7 @@ public class Sheet{
 		for (int i = 0; i < numTracks; i++){
 			clearTrackFXSelection(i, fromTick, totalTicks, 0, tracks.get(i).numStrings - 1, remComds);
 		}
+		checkForDataFromTick(fromTick, true, remComds);
 		
 		int qtrBeats = totalTicks - fromTick;
 		this.removeTicksFromEnd(qtrBeats, remComds);
@@ -1317,11 +1318,16 @@ public class Sheet{
 			insertQtrBeatsTrack(i, tck, qb, comdGroup);
 		}
 		
+		// Each move is recorded as a removal and an addition, all removals first, so undo and redo
+		// never meet a change that has not moved yet.
+		ArrayList<Command> removals = new ArrayList<Command>(), adds = new ArrayList<Command>();
 		int maxTick = 0;
 		for (int i = 0; i < tempoChanges.size(); i++){
 			if (tempoChanges.get(i).sheetTick >= tck){
+				removals.add(tempoComd(tempoChanges.get(i), false));
 				tempoChanges.get(i).sheetTick += qb;
 				tempoChanges.get(i).realTick += (int)(qb * tickMulti);
+				adds.add(tempoComd(tempoChanges.get(i), true));
 				if (tempoChanges.get(i).sheetTick > maxTick){
 					maxTick = tempoChanges.get(i).sheetTick;
 				}
@@ -1335,19 +1341,27 @@ public class Sheet{
 		}
 		
 		if (comdStack != null){
+			comdGroup.addAll(removals);
+			comdGroup.addAll(adds);
 			CommandGroup cg = new CommandGroup(comdGroup);
 			cg.description = "insert qtr. beats into sheet";
 			comdStack.add(cg);
 		}	
 	}
 	
+	/** The undo record of a tempo change's addition where it stands, or of its removal. */
+	private AddSheetFXComd tempoComd(TrackEffect t, boolean add){
+		return new AddSheetFXComd(FX_ID_TEMPO, t.realTick, t.sheetTick, add ? t.val : -1, add ? -1 : t.val);
+	}
+
 	public void removeQtrBeatsSheet(int qb, ArrayList<Command> comdStack){
 		removeQtrBeatsSheet(posMarker.tick, qb, comdStack);
 	}
 	
 	/**
 	 * Tempo changes inside [tck, tck + qb) are removed with undo entries, and later ones move back
-	 * by qb. The backward scan stops at the first change before tck. totalTicks is left unchanged.
+	 * by qb, recorded as in insertQtrBeatsSheet. The backward scan stops at the first change
+	 * before tck. totalTicks is left unchanged.
 	 */
 	public void removeQtrBeatsSheet(int tck, int qb, ArrayList<Command> comdStack){
 
@@ -1359,6 +1373,7 @@ public class Sheet{
 			removeQtrBeatsTrack(i, tck, qb, comdGroup);
 		}
 
+		ArrayList<Command> removals = new ArrayList<Command>(), adds = new ArrayList<Command>();
 		for (int i = tempoChanges.size() - 1; i >= 0; i--){
 			if (tempoChanges.get(i).sheetTick >= tck &&
 					tempoChanges.get(i).sheetTick < tck + qb){
@@ -1372,13 +1387,17 @@ public class Sheet{
 					break;
 				}
 				else{
+					removals.add(tempoComd(tempoChanges.get(i), false));
 					tempoChanges.get(i).sheetTick -= qb;
 					tempoChanges.get(i).realTick -= (int)(qb * tickMulti);
+					adds.add(tempoComd(tempoChanges.get(i), true));
 				}
 			}
 		}
 		
 		if (comdStack != null){
+			comdGroup.addAll(removals);
+			comdGroup.addAll(adds);
 			CommandGroup cg = new CommandGroup(comdGroup);
 			cg.description = "remove qtr. beats from sheet";
 			comdStack.add(cg);

@@ -1146,6 +1146,10 @@ public class Tabby extends Activity {
 				 {
 					 fieldName = "untitled";
 				 }
+				 else if(id == 0) // nor the tempo, which a new tab shows as 120 when the labels are restored
+				 {
+					 fieldName = "tempo 120";
+				 }
 				 // Labels sit at even indexes with bars between them, so the label at index 4 gets
 				 // ord 2.
 				 ord = i / 2; // the order field only counts actual labels,

@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -90,18 +94,51 @@ public class TabMenuTest extends EditorTestBase {
 		answer(tabby.remMeasuresBAD, "10");
 		assertEquals(90, sheet.totalTicks);
 
-		sheet.tracks.get(0).addNote(0, 80, 1);
-		menu("Tab", "Remove Qtr. Beats From End");
-		answer(tabby.remMeasuresBAD, "20");
-		assertTrue(tabby.rnsftDialog.isShowing());
-		assertEquals(90, sheet.totalTicks);
-		tabby.rnsftDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(70, sheet.totalTicks);
-		undo();
-		assertEquals(90, sheet.totalTicks);
 		undo();
 		assertEquals(100, sheet.totalTicks);
+	}
+
+	@Test
+	public void removingQtrBeatsFromEndPastNotesRemovesThemUntilUndone() {
+		sheet.tracks.get(0).addNote(2, 90, 6);
+		menu("Tab", "Remove Qtr. Beats From End");
+		answer(tabby.remMeasuresBAD, "14");
+		assertTrue(tabby.rnsftDialog.isShowing());
+		assertEquals(100, sheet.totalTicks);
+		tabby.rnsftDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu("Tab", "Add Qtr. Beats At End");
+		answer(tabby.addMeasuresBAD, "10");
+		assertEquals(96, sheet.totalTicks);
+		assertEquals(-2, note(0, 2, 90));
+		undo();
+		undo();
+		assertEquals(100, sheet.totalTicks);
+		assertEquals(6, note(0, 2, 90));
+	}
+
+	List<Integer> tempoTicks() {
+		List<Integer> ticks = new ArrayList<Integer>();
+		for (TrackEffect t : sheet.tempoChanges) ticks.add(t.sheetTick);
+		return ticks;
+	}
+
+	@Test
+	public void theTabsQtrBeatsMoveTempoChangesAndUndoPutsThemBack() throws Exception {
+		sheet.addTempoChange(60, 90, null);
+		sheet.addTempoChange(180, 140, null);
+		tapCell(8, 0);
+		menu("Tab", "Insert Qtr. Beats");
+		answer(tabby.insertQtrBeatsBAD, "4");
+		assertEquals(Arrays.asList(14, 34), tempoTicks());
+		undo();
+		assertEquals(Arrays.asList(10, 30), tempoTicks());
+		menu("Tab", "Remove Qtr. Beats");
+		answer(tabby.removeQtrBeatsBAD, "4");
+		assertEquals(Arrays.asList(26), tempoTicks());
+		undo();
+		assertEquals(Arrays.asList(10, 30), tempoTicks());
+		assertEquals(90, sheet.tempoChanges.get(0).val);
 	}
 
 	@Test
@@ -139,6 +176,8 @@ public class TabMenuTest extends EditorTestBase {
 	@Test
 	public void editedHotkeysAreStoredAndRestoredAtTheNextStart() {
 		Controls c = sheet.controls;
+		menu("Tab", "Set Tempo");
+		answer(tabby.tempoBAD, "96");
 		menu("Edit Hotkeys");
 		assertTrue(c.editMode);
 		drag(c.cutL, c.bLabels, c.undoL.cx + 20, (c.undoL.y + c.undoL.B) / 2f);
