@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,6 +122,15 @@ public abstract class EditorTestBase {
 
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A guide posts its clean-up to the main thread just after it stops; waits for the prompt that ends it. */
+	void awaitPrompt(AlertDialog prompt) throws InterruptedException {
+		for (int i = 0; i < 500 && !prompt.isShowing(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(prompt.isShowing());
 	}
 
 	void touch(int action, float x, float y) {

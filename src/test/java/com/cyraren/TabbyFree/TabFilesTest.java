@@ -155,10 +155,11 @@ public class TabFilesTest extends EditorTestBase {
 		for (int i = 0; i < 100 && !sheet.guide.performing; i++) Thread.sleep(20);
 	}
 
-	/** Any key stops a running guide; its clean-up then runs on the main thread. */
+	/** Any key stops a running guide; once its clean-up has shown Watch Again, Quit Tutorial. */
 	void stopGuide() throws InterruptedException {
 		assertTrue(tabby.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		for (int i = 0; i < 100 && sheet.guide.performing; i++) Thread.sleep(20);
+		awaitPrompt(tabby.dialogWatchAgain);
+		tabby.dialogWatchAgain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 	}
 
@@ -174,7 +175,6 @@ public class TabFilesTest extends EditorTestBase {
 		stopGuide();
 		assertFalse(sheet.playing.get());
 		assertEquals(1, sheet.numTracks);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -188,6 +188,14 @@ public class TabFilesTest extends EditorTestBase {
 		showDemo("Play From Position");
 		assertEquals(3, sheet.numTracks);
 		assertEquals("guitar", sheet.tracks.get(0).trackName);
+		// the guide holds the cell 30% across until the editor's loop makes it a selection, then taps play
+		int held = (int) (0.3f * sheet.ticksPerScreen) - 1;
+		for (int i = 0; i < 500 && sheet.controls.playLisPlay; i++) {
+			Thread.sleep(Tabby.dt);
+			sheet.advanceState();
+		}
+		assertTrue(sheet.playing.get());
+		assertTrue(held > 0 && sheet.cursorPos >= held);
 		stopGuide();
 	}
 }

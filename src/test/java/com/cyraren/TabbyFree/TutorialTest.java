@@ -37,11 +37,11 @@ public class TutorialTest extends EditorTestBase {
 		frame();
 	}
 
-	/** Runs the loop until the guide started has finished and its clean-up has run. */
+	/** Runs the loop until the guide started has finished and its clean-up has shown the next step. */
 	void runGuide() throws InterruptedException {
 		for (int i = 0; i < 100 && !sheet.guide.performing; i++) Thread.sleep(20);
 		while (sheet.guide.performing) step();
-		idle();
+		awaitPrompt(tabby.dialogNextTut);
 	}
 
 	@Test
@@ -90,10 +90,9 @@ public class TutorialTest extends EditorTestBase {
 			step();
 			for (int s = 0; s < 6; s++) noteSet |= !sheet.tracks.get(0).strings[s].notes.isEmpty();
 		}
-		idle();
+		awaitPrompt(tabby.dialogWatchAgain);
 		assertTrue(noteSet);
 		for (int s = 0; s < 6; s++) assertTrue(sheet.tracks.get(0).strings[s].notes.isEmpty());
-		assertTrue(tabby.dialogWatchAgain.isShowing());
 		click(tabby.dialogWatchAgain, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, tabby.getRequestedOrientation());
 	}
