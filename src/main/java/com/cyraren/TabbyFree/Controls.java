@@ -734,7 +734,7 @@ public class Controls {
      */
     public void updateTempoLabel(int t) {
     	makeTempoLabel(t);
-    	setBottomLayout();
+    	setLayouts();
     }
     
     /**
@@ -927,85 +927,93 @@ public class Controls {
 				// Row -1 means the label came from no tracked row, so it is appended to the middle
 				// row.
 				if (floatLabelQY==-1) {
-					if (numULabels==0) {
-						spareGrabs.add(floatGrab);
-						if (floatLabel!=null) {
-							numULabels++;
-							uLabels.add(floatLabel);
+					synchronized (uLock) {
+						if (numULabels==0) {
+							spareGrabs.add(floatGrab);
+							if (floatLabel!=null) {
+								numULabels++;
+								uLabels.add(floatLabel);
+							}
 						}
-					}
-					else {
-						numULabels++;
-						uLabels.add(floatGrab);
-						if (floatLabel!=null) {
+						else {
 							numULabels++;
-							uLabels.add(floatLabel);
+							uLabels.add(floatGrab);
+							if (floatLabel!=null) {
+								numULabels++;
+								uLabels.add(floatLabel);
+							}
 						}
 					}
 				}
 				else if (floatLabelQY==0) {
-					// An empty row needs no separator, so the grab bar goes back to the spares and
-					// only the label is added.
-					if (numTLabels==0) {
-						spareGrabs.add(floatGrab);
-						if (floatLabel!=null) {
-							numTLabels++;
-							tLabels.add(floatLabel);
-						}
-					}
-					else {
-						numTLabels += 2;
-						// A slot of -2 means before the first label, so the label goes at index 0
-						// followed by its grab bar. Otherwise the grab bar goes after the label at
-						// index QX, followed by the dragged label. Both cases keep the label,
-						// grab, label pattern.
-						if (floatLabelQX==-2) {
-							tLabels.add(floatLabelQX+2, floatLabel);
-							tLabels.add(floatLabelQX+3, floatGrab);
+					synchronized (tLock) {
+						// An empty row needs no separator, so the grab bar goes back to the spares and
+						// only the label is added.
+						if (numTLabels==0) {
+							spareGrabs.add(floatGrab);
+							if (floatLabel!=null) {
+								numTLabels++;
+								tLabels.add(floatLabel);
+							}
 						}
 						else {
-							tLabels.add(floatLabelQX+1, floatGrab);
-							tLabels.add(floatLabelQX+2, floatLabel);
+							numTLabels += 2;
+							// A slot of -2 means before the first label, so the label goes at index 0
+							// followed by its grab bar. Otherwise the grab bar goes after the label at
+							// index QX, followed by the dragged label. Both cases keep the label,
+							// grab, label pattern.
+							if (floatLabelQX==-2) {
+								tLabels.add(floatLabelQX+2, floatLabel);
+								tLabels.add(floatLabelQX+3, floatGrab);
+							}
+							else {
+								tLabels.add(floatLabelQX+1, floatGrab);
+								tLabels.add(floatLabelQX+2, floatLabel);
+							}
 						}
 					}
 				}
 				else if (floatLabelQY==1) {
-					if (numULabels==0) {
-						spareGrabs.add(floatGrab);
-						if (floatLabel!=null) {
-							numULabels++;
-							uLabels.add(floatLabel);
-						}
-					}
-					else {
-						numULabels += 2;
-						if (floatLabelQX==-2) {
-							uLabels.add(floatLabelQX+2, floatLabel);
-							uLabels.add(floatLabelQX+3, floatGrab);
+					synchronized (uLock) {
+						if (numULabels==0) {
+							spareGrabs.add(floatGrab);
+							if (floatLabel!=null) {
+								numULabels++;
+								uLabels.add(floatLabel);
+							}
 						}
 						else {
-							uLabels.add(floatLabelQX+1, floatGrab);
-							uLabels.add(floatLabelQX+2, floatLabel);
+							numULabels += 2;
+							if (floatLabelQX==-2) {
+								uLabels.add(floatLabelQX+2, floatLabel);
+								uLabels.add(floatLabelQX+3, floatGrab);
+							}
+							else {
+								uLabels.add(floatLabelQX+1, floatGrab);
+								uLabels.add(floatLabelQX+2, floatLabel);
+							}
 						}
 					}
 				}
 				else if (floatLabelQY==2) {
-					if (numBLabels==0) {
-						spareGrabs.add(floatGrab);
-						if (floatLabel!=null) {
-							numBLabels++;
-							bLabels.add(floatLabel);
-						}
-					}
-					else {
-						numBLabels += 2;
-						if (floatLabelQX==-2) {
-							bLabels.add(floatLabelQX+2, floatLabel);
-							bLabels.add(floatLabelQX+3, floatGrab);
+					synchronized (bLock) {
+						if (numBLabels==0) {
+							spareGrabs.add(floatGrab);
+							if (floatLabel!=null) {
+								numBLabels++;
+								bLabels.add(floatLabel);
+							}
 						}
 						else {
-							bLabels.add(floatLabelQX+1, floatGrab);
-							bLabels.add(floatLabelQX+2, floatLabel);
+							numBLabels += 2;
+							if (floatLabelQX==-2) {
+								bLabels.add(floatLabelQX+2, floatLabel);
+								bLabels.add(floatLabelQX+3, floatGrab);
+							}
+							else {
+								bLabels.add(floatLabelQX+1, floatGrab);
+								bLabels.add(floatLabelQX+2, floatLabel);
+							}
 						}
 					}
 				}

@@ -122,8 +122,8 @@ public class GuitarString {
             }
         }
 
-        // A group is added even when nothing was removed, whenever a stack is given.
-        if(comdStack != null)
+        // A group is added only when something was removed.
+        if(didSomething)
             comdStack.add( new GroupStringFXComd(stringFXComds) );
 
         // Stays false when comdStack is null, even if effects were removed.

@@ -205,6 +205,13 @@ public class InstSelect extends ListActivity{
 		}
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy(){
+		// The last preview's player goes with the screen.
+		if (mp!=null) mp.release();
+		super.onDestroy();
+	}
 	
 	 void returnResult(int pos){
 		// Set before finish() so that finish() does not overwrite the RESULT_OK result.
@@ -365,10 +372,11 @@ public class InstSelect extends ListActivity{
 	}
 	
 	void playMidi(File mFile) {
-		// Stops any preview that is still playing before the next one starts; only the newest
+		// Stops and releases any earlier preview before the next one starts; only the newest
 		// player is kept.
 		if(mp!=null){
 			if (mp.isPlaying()) mp.stop();
+			mp.release();
 		}
 
 		mp=null;

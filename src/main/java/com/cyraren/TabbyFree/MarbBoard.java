@@ -198,8 +198,8 @@ public class MarbBoard {
 			checkPressedButton(tx,ty);
 		} else if (tact==MotionEvent.ACTION_UP || tact==MotionEvent.ACTION_CANCEL) {
 			// An action runs only if the finger is still on the pressed button when released;
-			// sliding off cancels it.
-			checkButtonAction();
+			// sliding off or a cancelled gesture cancels it.
+			if (tact==MotionEvent.ACTION_UP) checkButtonAction();
 			unPressButtons();
 			pressedButton=-1;
 		}		

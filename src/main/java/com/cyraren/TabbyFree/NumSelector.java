@@ -102,9 +102,9 @@ public class NumSelector {
     }
     else{
       if(touchingWheel){
-        // A drag with only one move sample gives no velocity; otherwise velocity is scaled per 50
-        // ms, e.g. 0.4 slots over 20 ms gives 1.0.
-        if(lastTouchTime != -1)
+        // A drag with only one move sample, or two in the same ms, gives no velocity; otherwise
+        // velocity is scaled per 50 ms, e.g. 0.4 slots over 20 ms gives 1.0.
+        if(lastTouchTime != -1 && touchTime != lastTouchTime)
           vel = (50.0f * (pos - oldPos)) / (touchTime - lastTouchTime);
         else
           vel = 0.0f;

@@ -82,6 +82,7 @@ public class NumSelectorOld {
     if(tact == MotionEvent.ACTION_DOWN){
       expand = true;
       touchingWheel = true;
+      touchTime = lastTouchTime = -1;
       // Keeps the grab point fixed on the wheel, so dragging moves it relative to where it was
       // touched.
       touchOff = ty - (top - ((pos - 1.5f) * sheet.stringH));
@@ -96,8 +97,9 @@ public class NumSelectorOld {
     }
     else{
       if(touchingWheel){
-        // A drag with only one move sample gives no velocity; otherwise velocity is per 50 ms.
-        if(lastTouchTime != -1)
+        // A drag with only one move sample, or two in the same ms, gives no velocity; otherwise
+        // velocity is per 50 ms.
+        if(lastTouchTime != -1 && touchTime != lastTouchTime)
           vel = (50 * (pos - oldPos)) / ((float) (touchTime - lastTouchTime));
         else
           vel = 0;

@@ -38,8 +38,8 @@ public class Selector {
 		show = true;
 		if (tstring < 0) startString = 0;
 		else startString = tstring;
-		// Clamps to string 6 here, while moveTop and moveBottom clamp to 5.
-		if (startString > 6) startString = 6;
+		// Clamps to string 5, as moveTop and moveBottom do.
+		if (startString > 5) startString = 5;
 		if (ttick < 0) startTick = 0;
 		else startTick = ttick;
 		endString = startString;
@@ -108,13 +108,13 @@ public class Selector {
 	}
 	/**
 	 * Crossing left of the start pins the end to the start; the drag only switches to the left
-	 * edge when that tick is above 1.
+	 * edge when that tick is above 0.
 	 */
 	private void moveRight(int ntick) {
 		endTick = ntick;
 		if (endTick < startTick) {
 			endTick = startTick;
-			if (endTick > 1) {
+			if (endTick > 0) {
 				movingRight = false;
 				movingLeft = true;
 			}

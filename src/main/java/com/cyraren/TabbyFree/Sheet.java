@@ -805,6 +805,7 @@ public class Sheet{
 		else{
 			prevCursorTick = posMarker.tick - 1;
 			prevCursorString = posMarker.stringNum;
+			returnToSelector = false;
 		}
 		prevCursorTrack = selTrack.get();
 		
@@ -849,6 +850,9 @@ public class Sheet{
 		controls.setPlayLabel(true);
 		if (mp != null && mp.isPlaying()){
 			mp.stop();
+		}
+		if (mp != null){
+			mp.release();
 		}
 		mp = null;
 		
@@ -1777,8 +1781,8 @@ public class Sheet{
 			int st = selector.startTick;
 			int ss = selector.startString;
 			for (int i = 0; i < clipboard.relNotes.size(); i++){
-				if (clipboard.relNotes.get(i).string <= selector.endString &&
-					clipboard.relNotes.get(i).tick <= selector.endTick){
+				if (clipboard.relNotes.get(i).string + ss <= selector.endString &&
+					clipboard.relNotes.get(i).tick + st <= selector.endTick){
 					int pn = tracks.get(t).addNote(
 							clipboard.relNotes.get(i).string + ss, clipboard.relNotes.get(i).tick + st, clipboard.relNotes.get(i).num);
 					// An addNote result of -3 gets no undo entry, matching setNoteAtCurPos.
@@ -2759,6 +2763,7 @@ public class Sheet{
 					String noSDfile = new File(mFile).getName();
 					FileInputStream fIn = tabby.openFileInput(noSDfile);
 					mp.setDataSource(fIn.getFD());
+					fIn.close();
 				}
 				else{
 					mp.setDataSource(mFile);

@@ -87,14 +87,22 @@ public class Splash extends Activity {
     	return super.dispatchKeyEvent(event);
     }
 
+    /** The home key never reaches dispatchKeyEvent; leaving the splash by it lands here. */
+    @Override
+    protected void onUserLeaveHint() {
+        launch.set(false);
+    }
+
     private void loadSplashAni() {
 		try {
 			AssetFileDescriptor afd = getAssets().openFd(aniName);
 			// A missing asset or bad info file is only logged, leaving the animation
 			// uninitialised.
 			bmp = BitmapFactory.decodeStream(afd.createInputStream());
+			afd.close();
 			afd = getAssets().openFd(aniInfo);
 			spin.read(new BufferedReader(new InputStreamReader(afd.createInputStream())));
+			afd.close();
 			int newH = (int)(panelH*spin.screenSize);
 			//keep the aspect ratio, width padded to a multiple of the frame columns
 			int newW = (int)((float)newH * bmp.getWidth() / bmp.getHeight());
@@ -173,7 +181,7 @@ public class Splash extends Activity {
 	    long newTime, currentTime, showTime, accumulator;
 	    float deltaTime;
 
-	    private boolean _run = false;
+	    private volatile boolean _run = false;
 	    private SurfaceHolder _surfaceHolder;
 	    private Panel _panel;
 

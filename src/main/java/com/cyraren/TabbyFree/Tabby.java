@@ -2073,15 +2073,14 @@ public class Tabby extends Activity {
 			// Flushing pushes the buffered bytes to the file before it is closed.
 			out.flush();
 			out.close();
+			// The toast is shown only once the file is written and closed.
+			showSimpleToast("saved " + file.getName());
 		
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-			
-		// The toast is shown after the try whatever happened inside it.
-		showSimpleToast("saved " + file.getName());
 	}
 	
 	/**
@@ -2278,6 +2277,7 @@ public class Tabby extends Activity {
 		AssetFileDescriptor afd;
 		afd = assets.openFd(imgName);
 		Bitmap b = BitmapFactory.decodeStream(afd.createInputStream(), null, opts);
+		afd.close();
 		sheet.mat.setScale((float)w/b.getWidth(), (float)h/b.getHeight());
 		return Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), sheet.mat, false); // scale it
 	}
@@ -3871,9 +3871,9 @@ public class Tabby extends Activity {
 		{
 			desc = BEND_SWELL;
 			// Cents are scaled by the integer BEND_CENTER divided by bendMax: with bendMax 200 the
-			// factor is 40, so 100 cents becomes 4000.
-			bendStart = startVal*(BEND_CENTER/bendMax); 
-			bendEnd = endVal*(BEND_CENTER/bendMax); 
+			// factor is 40, so 100 cents becomes 4000. A bend range of 0 bends nothing.
+			bendStart = bendMax == 0 ? 0 : startVal*(BEND_CENTER/bendMax); 
+			bendEnd = bendMax == 0 ? 0 : endVal*(BEND_CENTER/bendMax); 
 			sheet.tracks.get(swellTrack).makeBendSwell(fromrtick, tortick, bendStart, bendEnd, swellComd, swellTrack);
 		}
 		else if (swellReq == STRING_V_SWELL_REQUEST)
@@ -4497,7 +4497,10 @@ public class Tabby extends Activity {
 		bendRangeBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				setBendRange(Integer.parseInt(etBendRange.getText().toString()), sheet.undoStack);
+				try{
+					setBendRange(Integer.parseInt(etBendRange.getText().toString()), sheet.undoStack);
+				}catch(NumberFormatException e){
+				}
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -646,7 +646,7 @@ public class TouchGuide {
 		waitAt(x4,y0,zDown,.75f);
 		liftOffAt(x4,y0);
 		moveFromTo(x4,y0,x4,y0,zDown,zUp,.25f);	
-		waitAt(x4,y0,zDown,.4f);		
+		waitAt(x4,y0,zUp,.4f);		
 	}
 	
 //From far left...
@@ -824,8 +824,7 @@ private void loadScrollLeftRight1Seq() {
 		int waits = (int)((float)sec * dtPerSec / (float)waitUnit);
 		for (int i=0; i<waits; i++) {
 			
-			// The position fields hold no location here. performSequence uses tx of a wait entry
-			// only as the spot to lift off if a cancel lands on it.
+			// The position fields hold no location here.
 			sequence.add(new SheetTouch(waitUnitSecAdj,waitUnitSecAdj,waitUnitSecAdj,-1)); //tx is the wait in seconds.
 			moveFromTo(x0,y0,x0,y0,z0,z0,secPerDt);
 		}
@@ -900,8 +899,8 @@ private void loadScrollLeftRight1Seq() {
 
 				//Cancelled: stop here.
 				if (cancel) {
-					//Make sure finger lifts off.
-					sendTouch(sequence.get(i).tx,sequence.get(i).ty,zUp,1);
+					//Make sure finger lifts off where it is.
+					sendTouch(x,y,zUp,1);
 					break;
 				}
 				//Waits sleep on their own; only sent touches pause for dt.
@@ -1042,8 +1041,8 @@ private void loadScrollLeftRight1Seq() {
 		if (show) {
 			if (fingerDown) {
 				c.drawBitmap(spot, x-r, y-r, null);
-				c.drawBitmap(sheet.pointer, x, y-z-sheet.pointerTipX, fingerPaint);
-				c.drawBitmap(sheet.bling, x, y-z-sheet.pointerTipX, ringPaint);
+				c.drawBitmap(sheet.pointer, x, y-z-sheet.pointerTipY, fingerPaint);
+				c.drawBitmap(sheet.bling, x, y-z-sheet.pointerTipY, ringPaint);
 			} else {
 				c.drawBitmap(spot, x-r, y-r, dimmer);
 				c.drawBitmap(sheet.pointer, x, y-z-sheet.pointerTipY, fingdimmer);

@@ -89,12 +89,13 @@ public class UDSlider {
 		if (sheet.numTracks < 2) return;
 		if (tact == MotionEvent.ACTION_DOWN) {
 			touchingSlider = true;
+			touchTime = lastTouchTime = -1;
 			touchOff = (int)ty - rect.top;
 		} else if (tact == MotionEvent.ACTION_UP || tact == MotionEvent.ACTION_CANCEL) {
 			if (!touchingSlider) return;
 			// Flick speed is the position change between the last two move events, in tracks per
 			// ms, scaled by 50.
-			if (lastTouchTime != -1) vel = ((pos-oldPos)/(float)(touchTime-lastTouchTime))*50;//times 50 just to adjust
+			if (lastTouchTime != -1 && touchTime != lastTouchTime) vel = ((pos-oldPos)/(float)(touchTime-lastTouchTime))*50;//times 50 just to adjust
 			else vel = 0;
 			// A slow release snaps to the nearest track; a fast one keeps spinning and slows by
 			// friction each tick.
@@ -105,10 +106,10 @@ public class UDSlider {
 			}
 		} else {
 			if (touchingSlider) {
+				oldPos = pos;
 				moveSlider((int)ty);
 				lastTouchTime = touchTime;
 				touchTime = System.currentTimeMillis();
-				oldPos = pos;
 			}
 		}
 	}

@@ -56,8 +56,9 @@ public class ViewSheetEffects extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					// Raises tempos under 30 to 30; unparsable text is reset to 120 on screen
-					// only, while the returned tempo keeps its last value.
+					// Reads the field as a key does, for text typed without key events; then
+					// raises tempos under 30 to 30. Unparsable text gives 120, also on screen.
+					editValListener.onKey(tempoET, 0, null);
 					if (Integer.parseInt(tempoET.getText().toString()) < 30) {
 						tempo = 30;
 						tempoET.setText(Integer.toString(tempo));

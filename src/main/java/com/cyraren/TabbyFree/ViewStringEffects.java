@@ -107,11 +107,12 @@ public class ViewStringEffects extends Activity
     }
     
     /**
-     * The returned volume is the last value the key listener parsed, not the text on screen. A
-     * change that raises no key event, such as a paste, is not saved.
+     * The field is read again as a key does, so a change that raises no key event, such as a
+     * paste, is saved too.
      */
     private void returnResult()
     {
+        editValListener.onKey(volumeET, 0, null);
         // Create Intent to send back results
         Intent data = new Intent();
         Bundle b = new Bundle();

@@ -77,7 +77,7 @@ public class ViewTrackEffects extends Activity
         trackNum = b.getInt("TRACK_FX_TRACK_NUM_KEY");
         tick = b.getInt("TRACK_FX_TICK_KEY");
         // Absent int extras read as 0. Incoming values are not clamped, so an out-of-range value
-        // stays until a key event in that field runs its listener.
+        // stays until a key event in that field, or the save, runs its listener.
         volume = b.getInt("TRACK_FX_VOL_VAL_KEY");
         bend = b.getInt("TRACK_FX_BEND_VAL_KEY");
         mod = b.getInt("TRACK_FX_MOD_VAL_KEY");
@@ -318,11 +318,17 @@ public class ViewTrackEffects extends Activity
     }
     
     /**
-     * Every value and flag is sent whether or not its box is checked. Values are the fields' last
-     * parsed results, not the current text, so edits without key events are missed.
+     * Every value and flag is sent whether or not its box is checked. Each field is read again as
+     * a key does, so edits without key events count too.
      */
     private void returnResult()
     {
+        editVolListener.onKey(volumeET, 0, null);
+        editBendListener.onKey(bendET, 0, null);
+        editModListener.onKey(modET, 0, null);
+        editPanListener.onKey(panET, 0, null);
+        editRevListener.onKey(revET, 0, null);
+        editChorusListener.onKey(chorusET, 0, null);
         // Create Intent to send back results
         Intent data = new Intent();
         Bundle b = new Bundle();

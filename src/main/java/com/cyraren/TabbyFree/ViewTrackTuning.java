@@ -260,7 +260,9 @@ public class ViewTrackTuning extends Activity
     Intent data = new Intent();
     Bundle b = new Bundle();
     b.putInt("TUNING_TRACK_NUM_KEY", trackNum);
-    // The array holds the values last parsed or chosen, not a fresh read of the text fields.
+    // Each field is read again as a key does, so values typed without key events count too.
+    for(int i=0; i < tuningETs.length; i++)
+      editValListener.onKey(tuningETs[i], 0, null);
     b.putIntArray("TUNING_VALS_KEY", tunings);
     data.putExtras(b);
     setResult(RESULT_OK, data);

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends EditorTestBase {
@@ -62,6 +63,14 @@ public class PlaybackTest extends EditorTestBase {
 	@Test
 	public void playbackEndsOnItsOwnAndTheEditorIsFreeAgain() throws Exception {
 		sheet.tracks.get(0).addNote(1, 2, 0);
+		// a selection played to its end is shown again
+		select(2, 1, 3, 1);
+		menu("Play Sel.");
+		for (int i = 0; i < 100 && sheet.playing.get(); i++) Thread.sleep(50);
+		assertTrue(sheet.selector.show);
+		tapCell(6, 1);
+		assertFalse(sheet.selector.show);
+
 		menu("Play");
 		for (int i = 0; i < 100 && sheet.playing.get(); i++) Thread.sleep(50);
 		assertFalse(sheet.playing.get());
@@ -200,5 +209,11 @@ public class PlaybackTest extends EditorTestBase {
 		assertTrue(events.contains("192 1 25 0 @0"));
 		assertEquals(Arrays.asList("40 @0", "45 @24", "50 @48", "55 @72", "59 @96", "64 @120"), notesOn(temp));
 		assertTrue(picker.mp.isPlaying());
+		// a second preview lets the first player go
+		android.media.MediaPlayer first = picker.mp;
+		list.performItemClick(null, 27, 27);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 }

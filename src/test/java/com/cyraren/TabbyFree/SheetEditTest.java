@@ -197,6 +197,12 @@ public class SheetEditTest extends EditorTestBase {
 		undo();
 		assertEquals(-2, note(1, 10));
 		assertEquals(-2, note(2, 11));
+
+		// into a smaller selection away from string 0 and tick 0, only what fits is pasted
+		select(12, 3, 13, 3);
+		menu("Paste");
+		assertEquals(1, note(3, 12));
+		assertEquals(-2, note(4, 13));
 	}
 
 	@Test
@@ -325,5 +331,16 @@ public class SheetEditTest extends EditorTestBase {
 		touch(UP, ux, 0);
 		for (int i = 0; i < 5; i++) sheet.advanceState();
 		assertEquals(0, sheet.selTrack.get());
+
+		// a quick flick down spins on to the last track
+		float trackL = sheet.udSlider.trackL;
+		touch(DOWN, ux, ud.top + 5);
+		touch(MOVE, ux, ud.top + 5 + 0.1f * trackL);
+		Thread.sleep(10);
+		touch(MOVE, ux, ud.top + 5 + 0.5f * trackL);
+		touch(UP, ux, ud.top + 5 + 0.5f * trackL);
+		assertTrue(sheet.udSlider.spinning);
+		for (int i = 0; i < 5; i++) sheet.advanceState();
+		assertEquals(2, sheet.selTrack.get());
 	}
 }

@@ -28,6 +28,9 @@ public class TabMenuTest extends EditorTestBase {
 		answer(tabby.tempoBAD, "20");
 		assertEquals(30, sheet.tempo);
 		assertEquals("tempo 30", sheet.controls.tempoL.text);
+		// the tempo's row is laid out again for its narrower label
+		Controls.Label tempoL = sheet.controls.tempoL;
+		assertEquals(tempoL.x + tempoL.bmp.getWidth() + (int) sheet.tickW / 2, sheet.controls.uLabels.get(1).x);
 		menu("Tab", "Set Tempo");
 		answer(tabby.tempoBAD, "900");
 		assertEquals(500, sheet.tempo);
@@ -163,6 +166,24 @@ public class TabMenuTest extends EditorTestBase {
 		assertEquals(12, sheet.halfBendRange);
 		undo();
 		assertEquals(4, sheet.halfBendRange);
+
+		menu("Tab", "Set Bend Range");
+		tabby.etBendRange.setText("");
+		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(4, sheet.halfBendRange);
+		menu("Tab", "Set Bend Range");
+		type(tabby.etBendRange, "0");
+		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, sheet.halfBendRange);
+		select(4, 1, 5, 1);
+		menu("FX", "Track Bend Swell");
+		type(tabby.etVSwellFrom, "0");
+		type(tabby.etVSwellTo, "0");
+		tabby.dialogVSwell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, sheet.tracks.get(0).bendChanges.get(0).val);
 	}
 
 	/** Drags a hotkey label, picked up near its left end, to a point. */

@@ -143,6 +143,9 @@ public class TracksTest extends EditorTestBase {
 		fx.bendCB.setChecked(true);
 		type(fx.bendET, "150");
 		fx.revCB.setChecked(false);
+		// a value put in without key events, as a soft keyboard does
+		fx.modCB.setChecked(true);
+		fx.modET.setText("70");
 		fx.instCB.setChecked(true);
 		fx.instB.performClick();
 		Intent pick = shadowOf(fx).getNextStartedActivityForResult().intent;
@@ -159,12 +162,12 @@ public class TracksTest extends EditorTestBase {
 		assertEquals(150, t.bendChanges.get(0).val);
 		assertEquals(26, t.instChanges.get(0).val);
 		assertTrue(t.reverbChanges.isEmpty());
-		assertTrue(t.modChanges.isEmpty());
+		assertEquals(70, t.modChanges.get(0).val);
 		assertEquals(1, undoSteps());
 
 		undo();
 		assertEquals("undid track fx", ShadowToast.getTextOfLatestToast());
-		assertTrue(t.volumeChanges.isEmpty() && t.panChanges.isEmpty() && t.bendChanges.isEmpty() && t.instChanges.isEmpty());
+		assertTrue(t.volumeChanges.isEmpty() && t.panChanges.isEmpty() && t.bendChanges.isEmpty() && t.instChanges.isEmpty() && t.modChanges.isEmpty());
 		assertEquals(30, t.reverbChanges.get(0).val);
 	}
 
@@ -196,7 +199,8 @@ public class TracksTest extends EditorTestBase {
 		menu("Track", "String-fx");
 		ViewStringEffects sfx = startedScreen(ViewStringEffects.class);
 		sfx.volumeCB.setChecked(true);
-		type(sfx.volumeET, "-30");
+		type(sfx.volumeET, "-3");
+		sfx.volumeET.append("0");
 		sfx.saveB.performClick();
 		returnResult(sfx);
 		assertEquals(-30, sheet.tracks.get(0).strings[3].volumeChanges.get(0).val);
@@ -207,7 +211,7 @@ public class TracksTest extends EditorTestBase {
 		assertEquals(" Tab FX", tfx.getTitle().toString());
 		assertEquals("120", tfx.tempoET.getText().toString());
 		tfx.tempoCB.setChecked(true);
-		type(tfx.tempoET, "90");
+		tfx.tempoET.setText("90");
 		tfx.saveB.performClick();
 		returnResult(tfx);
 		assertEquals(90, sheet.tempoChanges.get(0).val);
@@ -227,9 +231,10 @@ public class TracksTest extends EditorTestBase {
 		assertEquals(6, tuning.tuningETs.length);
 		type(tuning.tuningETs[5], "38");
 		assertEquals("D", tuning.tuningTVs[5].getText().toString());
+		tuning.tuningETs[0].setText("65");
 		tuning.saveB.performClick();
 		returnResult(tuning);
-		assertArrayEquals(new int[] {64, 59, 55, 50, 45, 38}, t.stringOpenNotes);
+		assertArrayEquals(new int[] {65, 59, 55, 50, 45, 38}, t.stringOpenNotes);
 
 		menu("Track", "Set Track Tuning");
 		tuning = startedScreen(ViewTrackTuning.class);
@@ -239,7 +244,7 @@ public class TracksTest extends EditorTestBase {
 		assertArrayEquals(new int[] {52, 47, 43, 38, 33, 28}, t.stringOpenNotes);
 
 		undo();
-		assertArrayEquals(new int[] {64, 59, 55, 50, 45, 38}, t.stringOpenNotes);
+		assertArrayEquals(new int[] {65, 59, 55, 50, 45, 38}, t.stringOpenNotes);
 		undo();
 		assertArrayEquals(sheet.guitarOpenNotes, t.stringOpenNotes);
 	}
