@@ -154,6 +154,16 @@ public abstract class EditorTestBase {
 		idle();
 	}
 
+	/** Makes a swell of the given kind over the selection from the FX menu's dialog. */
+	void swell(String kind, String from, String to) {
+		menu("FX", kind);
+		assertEquals(kind, shadowOf(tabby.dialogVSwell).getTitle().toString());
+		type(tabby.etVSwellFrom, from);
+		type(tabby.etVSwellTo, to);
+		tabby.dialogVSwell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	/** The undo hotkey. */
 	void undo() {
 		tapHotkey(sheet.controls.undoL, sheet.controls.tLabels);

@@ -3,7 +3,6 @@ package com.cyraren.TabbyFree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
@@ -266,15 +265,6 @@ public class SheetEditTest extends EditorTestBase {
 		assertEquals(1, t0.strings[4].volumeChanges.size());
 		assertEquals(1, t1.panChanges.size());
 		assertEquals(1, sheet.tempoChanges.size());
-	}
-
-	void swell(String kind, String from, String to) {
-		menu("FX", kind);
-		assertEquals(kind, shadowOf(tabby.dialogVSwell).getTitle().toString());
-		type(tabby.etVSwellFrom, from);
-		type(tabby.etVSwellTo, to);
-		tabby.dialogVSwell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test

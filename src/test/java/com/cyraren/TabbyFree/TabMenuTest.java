@@ -144,6 +144,11 @@ public class TabMenuTest extends EditorTestBase {
 		assertEquals(90, sheet.tempoChanges.get(0).val);
 	}
 
+	void okBendRange() {
+		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
 	public void redrawMeasuresFromHereAndSetBendRange() throws Exception {
 		tapCell(9, 0);
@@ -161,28 +166,21 @@ public class TabMenuTest extends EditorTestBase {
 		assertEquals("4", tabby.etBendRange.getText().toString());
 		type(tabby.etBendRange, "20");
 		assertEquals("12", tabby.etBendRange.getText().toString());
-		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		okBendRange();
 		assertEquals(12, sheet.halfBendRange);
 		undo();
 		assertEquals(4, sheet.halfBendRange);
 
 		menu("Tab", "Set Bend Range");
 		tabby.etBendRange.setText("");
-		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		okBendRange();
 		assertEquals(4, sheet.halfBendRange);
 		menu("Tab", "Set Bend Range");
 		type(tabby.etBendRange, "0");
-		tabby.bendRangeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		okBendRange();
 		assertEquals(0, sheet.halfBendRange);
 		select(4, 1, 5, 1);
-		menu("FX", "Track Bend Swell");
-		type(tabby.etVSwellFrom, "0");
-		type(tabby.etVSwellTo, "0");
-		tabby.dialogVSwell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		swell("Track Bend Swell", "0", "0");
 		assertEquals(0, sheet.tracks.get(0).bendChanges.get(0).val);
 	}
 
