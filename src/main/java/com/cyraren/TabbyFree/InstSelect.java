@@ -1,12 +1,12 @@
 package com.cyraren.TabbyFree;
 
-import JavaSound.MidiPackage.InvalidMidiDataException;
-import JavaSound.MidiPackage.MetaMessage;
-import JavaSound.MidiPackage.MidiEvent;
-import JavaSound.MidiPackage.Sequence;
-import JavaSound.MidiPackage.ShortMessage;
-import JavaSound.MidiPackage.StandardMidiFileWriter;
-import JavaSound.MidiPackage.Track;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import com.sun.media.sound.StandardMidiFileWriter;
+import javax.sound.midi.Track;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;

@@ -10,12 +10,12 @@
  */
 package com.cyraren.TabbyFree;
 
-import JavaSound.MidiPackage.InvalidMidiDataException;
-import JavaSound.MidiPackage.MetaMessage;
-import JavaSound.MidiPackage.MidiEvent;
-import JavaSound.MidiPackage.Sequence;
-import JavaSound.MidiPackage.ShortMessage;
-import JavaSound.MidiPackage.StandardMidiFileWriter;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import com.sun.media.sound.StandardMidiFileWriter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -502,7 +502,7 @@ public class Tabby extends Activity {
 	 * The track being filled right now; addChordSeqTrack and addFXTracks each replace it with a
 	 * new track of the current sequence.
 	 */
-	JavaSound.MidiPackage.Track track;	
+	javax.sound.midi.Track track;	
 	/**
 	 * Notes of one string gathered by createSequence before addChordSeqTrack writes them; cleared
 	 * for every string.
@@ -3234,7 +3234,7 @@ public class Tabby extends Activity {
 
 	//********* MIDI functions *******
 
-	private void addTempoChange(JavaSound.MidiPackage.Track track, int tmpo, int tck) {
+	private void addTempoChange(javax.sound.midi.Track track, int tmpo, int tck) {
 		// Tempo becomes microseconds per quarter note, written big-endian in three bytes: 120 bpm
 		// gives 500000, sent as 0x07, 0xA1, 0x20.
 		final int tempoInMPQ = (MICROSECONDS_PER_MINUTE/tmpo);
@@ -3389,7 +3389,7 @@ public class Tabby extends Activity {
 	/**
 	 * Wraps bytes in a meta event; invalid data is only logged and the event is dropped.
 	 */
-	private void addEvent(JavaSound.MidiPackage.Track track, int type, byte[] data, long tick) {
+	private void addEvent(javax.sound.midi.Track track, int type, byte[] data, long tick) {
 		MetaMessage message = new MetaMessage();
 		try {
 			message.setMessage(type, data, data.length);
@@ -3404,7 +3404,7 @@ public class Tabby extends Activity {
 	 * Builds a channel message with the status byte offset by the current channelNum field, so the
 	 * caller must set the channel before calling.
 	 */
-	public void createShortEventAtTick(JavaSound.MidiPackage.Track track, int type, int numd1, int vd2, long tick)
+	public void createShortEventAtTick(javax.sound.midi.Track track, int type, int numd1, int vd2, long tick)
 	{
 		ShortMessage  message = new ShortMessage();
 		try {
@@ -3420,7 +3420,7 @@ public class Tabby extends Activity {
 	 * Sets the bend range: selects registered parameter 0,0, writes val through data entry, then
 	 * selects 127,127 so later data entry messages change nothing.
 	 */
-	private void bendRangeRPN(JavaSound.MidiPackage.Track track, int val, int tick) {
+	private void bendRangeRPN(javax.sound.midi.Track track, int val, int tick) {
 
 		createShortEventAtTick(track, CONTROL, RPN_MSB, 0, tick);
 		createShortEventAtTick(track, CONTROL, RPN_LSB, 0, tick);
@@ -3434,24 +3434,24 @@ public class Tabby extends Activity {
 	/**
 	 * Splits a 14-bit bend into low then high 7 bits: 8192 becomes 0 and 64.
 	 */
-	private void bendChange(JavaSound.MidiPackage.Track track, int val, int tick) {
+	private void bendChange(javax.sound.midi.Track track, int val, int tick) {
 		int bend1 = val & 0x7f;		// first 7 bits
 		int bend2 = (val>>7) & 0x7f;     // second 7 bits
 
 		createShortEventAtTick(track, BEND, bend1, bend2, tick);
 	}
 
-	private void controlChange(JavaSound.MidiPackage.Track track, int cont, int val, int tick) {
+	private void controlChange(javax.sound.midi.Track track, int cont, int val, int tick) {
 		createShortEventAtTick(track, CONTROL, cont, val, tick);
 	}
 
 	/**
 	 * Sends a program change at the given tick with 127 as the second data byte.
 	 */
-	private void programChange(JavaSound.MidiPackage.Track track, int inst, int tick) {
+	private void programChange(javax.sound.midi.Track track, int inst, int tick) {
 		createShortEventAtTick(track, PROGRAM, inst, 127, tick);
 	}
-	private void programChange(JavaSound.MidiPackage.Track track, int inst) {
+	private void programChange(javax.sound.midi.Track track, int inst) {
 		createShortEventAtTick(track, PROGRAM, inst, 127, 0);
 	}
 
