@@ -133,40 +133,40 @@ public class MarbBoard {
 
 		if (portrait){
 			buttons[0].setPos((int)buttonBorder*2,(int)buttonBorder*2);
-			buttons[1].setPos((int)buttons[0].r+(int)buttonBorder,(int)buttonBorder*2);
-			buttons[2].setPos((int)buttons[1].r+(int)buttonBorder,(int)buttonBorder*2);
-			buttons[3].setPos((int)buttons[0].x,(int)buttons[0].b+(int)buttonBorder);
-			buttons[4].setPos((int)buttons[1].x,(int)buttons[3].y);
-			buttons[5].setPos((int)buttons[2].x,(int)buttons[3].y);
-			buttons[6].setPos((int)buttons[0].x,(int)buttons[3].b+(int)buttonBorder);
-			buttons[7].setPos((int)buttons[1].x,(int)buttons[6].y);
-			buttons[8].setPos((int)buttons[2].x,(int)buttons[6].y);
-			buttons[9].setPos((int)buttons[0].x,(int)buttons[6].b+(int)buttonBorder);
-			buttons[10].setPos((int)buttons[1].x,(int)buttons[9].y);
-			buttons[11].setPos((int)buttons[2].x,(int)buttons[9].y);
-			buttons[12].setPos((int)buttons[0].x,(int)buttons[9].b+(int)buttonBorder);
-			buttons[13].setPos((int)buttons[12].r+(int)buttonBorder,(int)buttons[12].y);			
+			buttons[1].setPos(buttons[0].r+(int)buttonBorder,(int)buttonBorder*2);
+			buttons[2].setPos(buttons[1].r+(int)buttonBorder,(int)buttonBorder*2);
+			buttons[3].setPos(buttons[0].x,buttons[0].b+(int)buttonBorder);
+			buttons[4].setPos(buttons[1].x,buttons[3].y);
+			buttons[5].setPos(buttons[2].x,buttons[3].y);
+			buttons[6].setPos(buttons[0].x,buttons[3].b+(int)buttonBorder);
+			buttons[7].setPos(buttons[1].x,buttons[6].y);
+			buttons[8].setPos(buttons[2].x,buttons[6].y);
+			buttons[9].setPos(buttons[0].x,buttons[6].b+(int)buttonBorder);
+			buttons[10].setPos(buttons[1].x,buttons[9].y);
+			buttons[11].setPos(buttons[2].x,buttons[9].y);
+			buttons[12].setPos(buttons[0].x,buttons[9].b+(int)buttonBorder);
+			buttons[13].setPos(buttons[12].r+(int)buttonBorder,buttons[12].y);			
 			
 		}else{
 			buttons[0].setPos((int)buttonBorder*2,(int)buttonBorder*2);
-			buttons[1].setPos((int)buttons[0].r+(int)buttonBorder,(int)buttonBorder*2);
-			buttons[2].setPos((int)buttons[1].r+(int)buttonBorder,(int)buttonBorder*2);
-			buttons[3].setPos((int)buttons[2].r+(int)buttonBorder,(int)buttonBorder*2);
+			buttons[1].setPos(buttons[0].r+(int)buttonBorder,(int)buttonBorder*2);
+			buttons[2].setPos(buttons[1].r+(int)buttonBorder,(int)buttonBorder*2);
+			buttons[3].setPos(buttons[2].r+(int)buttonBorder,(int)buttonBorder*2);
 			
-			buttons[4].setPos((int)buttons[0].x,(int)buttons[0].b+(int)buttonBorder);
-			buttons[5].setPos((int)buttons[1].x,(int)buttons[4].y);
-			buttons[6].setPos((int)buttons[2].x,(int)buttons[4].y);
-			buttons[7].setPos((int)buttons[3].x,(int)buttons[4].y);
+			buttons[4].setPos(buttons[0].x,buttons[0].b+(int)buttonBorder);
+			buttons[5].setPos(buttons[1].x,buttons[4].y);
+			buttons[6].setPos(buttons[2].x,buttons[4].y);
+			buttons[7].setPos(buttons[3].x,buttons[4].y);
 			
-			buttons[8].setPos((int)buttons[0].x,(int)buttons[4].b+(int)buttonBorder);
-			buttons[9].setPos((int)buttons[1].x,(int)buttons[8].y);
-			buttons[10].setPos((int)buttons[2].x,(int)buttons[8].y);
-			buttons[11].setPos((int)buttons[3].x,(int)buttons[8].y);
+			buttons[8].setPos(buttons[0].x,buttons[4].b+(int)buttonBorder);
+			buttons[9].setPos(buttons[1].x,buttons[8].y);
+			buttons[10].setPos(buttons[2].x,buttons[8].y);
+			buttons[11].setPos(buttons[3].x,buttons[8].y);
 
 			// In landscape, the two wide buttons stack in the fifth column, to the right of the
 			// 4x3 grid.
-			buttons[12].setPos((int)buttons[3].r+(int)buttonBorder,(int)buttons[0].y);
-			buttons[13].setPos((int)buttons[12].x,(int)buttons[12].b+(int)buttonBorder);
+			buttons[12].setPos(buttons[3].r+(int)buttonBorder,buttons[0].y);
+			buttons[13].setPos(buttons[12].x,buttons[12].b+(int)buttonBorder);
 
 					
 		}		

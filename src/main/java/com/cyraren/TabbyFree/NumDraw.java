@@ -26,14 +26,14 @@ public class NumDraw {
     // Digit count from log10; num must be positive, since log10 of zero or a negative gives no
     // usable count.
     int digits = (int) Math.log10(num) + 1;
-    int right = (int) (x + w*digits);
+    int right = x + w*digits;
     for(int i = 0; i < digits; i++){
       float fpow = (float) Math.pow(10d, i+1);
       float littlefpow = (float) Math.pow(10d, i);
       // Extracts digit i from the right, e.g. num 472, i 1: (472 - 100*4) / 10 = 7.
       int dig = (int) (( num - ((int) fpow)*((int) (num/fpow)) ) / littlefpow);
       // Digits are drawn right to left, each one cell width further left from the right edge.
-      drawDigit(c, (int) (right-((i+1)*w)), y,dig,paint);
+      drawDigit(c, right-((i+1)*w), y,dig,paint);
       
     }
     
@@ -44,9 +44,9 @@ public class NumDraw {
   }
 
   public void drawDigit(Canvas c, int x, int y, int dig, Paint paint){
-    c.clipRect(x, y, (int) (x+w), (int) (y+h), Region.Op.REPLACE);
+    c.clipRect(x, y, x+w, y+h, Region.Op.REPLACE);
     // Shifts the whole sheet up by dig cells so only that glyph falls inside the clip.
-    c.drawBitmap(numSheet, x, y - ((int) (h*dig) ), paint);
+    c.drawBitmap(numSheet, x, y - h*dig, paint);
   }
 
   public void drawDigit(Canvas c, int x, int y, int dig){

@@ -126,7 +126,7 @@ public class NumSelector {
   private void roundWheel(){
     targetPos = Math.round(pos);
     float dist = targetPos - pos;
-    roundTickLen = (int) Math.round(Math.abs(dist)/0.1f);
+    roundTickLen = Math.round(Math.abs(dist)/0.1f);
     if(roundTickLen == 0){
       stop(false);
     }
@@ -212,13 +212,13 @@ public class NumSelector {
         // row.
         top = (int) (mtop-(stringH*1.5f));
         h = (int) (stringH*4);
-        b = (int) (top+h);
+        b = top+h;
         l = (int) mleft;
         r = (int) (mleft+tickW);
         // Collapsed, only the marker row is shown; expanded, the full four-string area is shown.
         if(expand){
           dtop = top;
-          db = (int) (dtop + h + 0);
+          db = dtop + h;
         }
         else{
           dtop = (int) (mtop);

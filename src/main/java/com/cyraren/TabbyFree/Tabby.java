@@ -4647,9 +4647,7 @@ public class Tabby extends Activity {
 	 */
 	public String resString(int res)
 	{
-		String retString = this.getResources().getString(res);
-
-		return retString;
+		return this.getResources().getString(res);
 	}
 
 	public String[] resStringArray(int res)

@@ -262,7 +262,7 @@ public class TouchGuide {
 		
 		// String 0 sits one stringH below masterOffset, and each higher string index sits one
 		// stringH lower.
-		return (float)(sheet.stringH * (string+1) + sheet.masterOffset);
+		return sheet.stringH * (string+1) + sheet.masterOffset;
 	}
 	
 	private void loadDemo1Seq() {
@@ -821,7 +821,7 @@ private void loadScrollLeftRight1Seq() {
 	
 		// Waits are rounded down to whole units of 10 dt, which is 0.25 s. Example: .3f gives
 		// 0.3*40/10 = 1.2, so 1 unit. Anything under .25f adds no wait at all.
-		int waits = (int)((float)sec * dtPerSec / (float)waitUnit);
+		int waits = (int)(sec * dtPerSec / (float)waitUnit);
 		for (int i=0; i<waits; i++) {
 			
 			// The position fields hold no location here.

@@ -59,8 +59,8 @@ public class ViewSheetEffects extends Activity {
 					// Reads the field as a key does, for text typed without key events; then
 					// raises tempos under 30 to 30. Unparsable text gives 120, also on screen.
 					editValListener.onKey(tempoET, 0, null);
-					if (Integer.parseInt(tempoET.getText().toString()) < 30) {
-						tempo = 30;
+					if (Integer.parseInt(tempoET.getText().toString()) < Tabby.minTempo) {
+						tempo = Tabby.minTempo;
 						tempoET.setText(Integer.toString(tempo));
 					}
 				} catch (Exception e) {
@@ -89,8 +89,8 @@ public class ViewSheetEffects extends Activity {
 			} catch (Exception e) {
 				tempo = 120;
 			}
-			if (tempo > 500) {
-				tempo = 500;
+			if (tempo > Tabby.maxTempo) {
+				tempo = Tabby.maxTempo;
 				tempoET.setText(Integer.toString(tempo));
 			}
 			return false;
